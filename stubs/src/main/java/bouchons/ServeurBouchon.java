@@ -62,7 +62,7 @@ public final class ServeurBouchon implements Server, PluginManager, BukkitSchedu
     private final Map<String, Joueur> joueurs = new ConcurrentHashMap<String, Joueur>();
     private final List<Tache> taches = new ArrayList<Tache>();
     private final ExecutorService async = Executors.newCachedThreadPool();
-    private long tick;
+    private long ticks;
     private volatile boolean enMarche = true;
 
     /** Une tâche du thread principal, ou une tâche asynchrone retardée ; délais en ticks. */
@@ -229,10 +229,10 @@ public final class ServeurBouchon implements Server, PluginManager, BukkitSchedu
     public void tick() {
         List<Tache> dues = new ArrayList<Tache>();
         synchronized (this) {
-            tick++;
+            ticks++;
             for (Iterator<Tache> i = taches.iterator(); i.hasNext(); ) {
                 Tache tache = i.next();
-                if (tache.echeance <= tick) {
+                if (tache.echeance <= ticks) {
                     dues.add(tache);
                     i.remove();
                 }
@@ -251,7 +251,7 @@ public final class ServeurBouchon implements Server, PluginManager, BukkitSchedu
     }
 
     private synchronized void planifier(long delai, long periode, boolean asynchrone, Runnable travail) {
-        taches.add(new Tache(tick + Math.max(1, delai), periode, asynchrone, travail));
+        taches.add(new Tache(ticks + Math.max(1, delai), periode, asynchrone, travail));
     }
 
     private void afficher(String texte) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -234,6 +235,13 @@ public class MineRadarPluginTest {
         serveur.console("join Alex");
         attendre("[Alex] You can vote for the server");
         assertEquals(0, compter("[Steve] You can vote"));
+    }
+
+    @Test
+    public void pasDeRappelSurUneDateIllisible() throws Exception {
+        Method peutRevoter = MineRadarPlugin.class.getDeclaredMethod("peutRevoter", String.class);
+        peutRevoter.setAccessible(true);
+        assertEquals(false, peutRevoter.invoke(null, "demain"));
     }
 
     @Test

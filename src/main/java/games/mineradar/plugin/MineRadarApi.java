@@ -100,8 +100,12 @@ final class MineRadarApi {
         // For status 400 and above the body is on the error stream. That stream can be null, which
         // gives an empty body, and erreur() then reports "HTTP <code>".
         InputStream flux = code >= 400 ? c.getErrorStream() : c.getInputStream();
-        String corps = flux == null ? "" : lire(flux);
-        c.disconnect();
+        String corps;
+        try {
+            corps = flux == null ? "" : lire(flux);
+        } finally {
+            c.disconnect();
+        }
         return new Reponse(code, corps);
     }
 
@@ -109,10 +113,13 @@ final class MineRadarApi {
         ByteArrayOutputStream sortie = new ByteArrayOutputStream();
         byte[] tampon = new byte[4096];
         int n;
-        while ((n = flux.read(tampon)) != -1) {
-            sortie.write(tampon, 0, n);
+        try {
+            while ((n = flux.read(tampon)) != -1) {
+                sortie.write(tampon, 0, n);
+            }
+        } finally {
+            flux.close();
         }
-        flux.close();
         // All bytes are collected before decoding, so a UTF-8 character split across two 4096-byte
         // reads stays whole.
         return new String(sortie.toByteArray(), StandardCharsets.UTF_8);

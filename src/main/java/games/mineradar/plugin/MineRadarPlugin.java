@@ -120,8 +120,8 @@ public final class MineRadarPlugin extends JavaPlugin implements Listener {
                         // The marker relies on the exact compact layout, pseudo then vote_le with
                         // no spaces. Positions found in the lower-cased body are then used on the
                         // original body.
-                        int depart = derniers.corps.toLowerCase(java.util.Locale.ROOT)
-                                .indexOf(marque.toLowerCase(java.util.Locale.ROOT));
+                        int depart = derniers.corps.toLowerCase(Locale.ROOT)
+                                .indexOf(marque.toLowerCase(Locale.ROOT));
                         while (depart >= 0) {
                             // On regarde le bloc attribué à CE joueur, pas le premier venu de la page.
                             int fin = derniers.corps.indexOf('}', depart);
@@ -134,8 +134,8 @@ public final class MineRadarPlugin extends JavaPlugin implements Listener {
                                 traiter(pseudo, false, null);
                                 break;
                             }
-                            depart = derniers.corps.toLowerCase(java.util.Locale.ROOT)
-                                    .indexOf(marque.toLowerCase(java.util.Locale.ROOT), depart + 1);
+                            depart = derniers.corps.toLowerCase(Locale.ROOT)
+                                    .indexOf(marque.toLowerCase(Locale.ROOT), depart + 1);
                         }
                     }
                 } catch (IOException injoignable) {
@@ -156,7 +156,7 @@ public final class MineRadarPlugin extends JavaPlugin implements Listener {
         // The name is lower-cased so "Steve" and "steve" share one slot. If a check for that name
         // is already running, this call is dropped rather than queued, and a requester then gets
         // no reply.
-        if (client == null || !enCours.add(pseudo.toLowerCase(java.util.Locale.ROOT))) {
+        if (client == null || !enCours.add(pseudo.toLowerCase(Locale.ROOT))) {
             return;
         }
         int total = 0;
@@ -189,7 +189,7 @@ public final class MineRadarPlugin extends JavaPlugin implements Listener {
         } finally {
             // Runs on every exit after the slot was taken, including a failed check and an
             // IOException. The requester is told the count reached so far.
-            enCours.remove(pseudo.toLowerCase(java.util.Locale.ROOT));
+            enCours.remove(pseudo.toLowerCase(Locale.ROOT));
             if (demandeur != null) {
                 final int fait = total;
                 planif.principal(new Runnable() {
@@ -256,7 +256,7 @@ public final class MineRadarPlugin extends JavaPlugin implements Listener {
         }
         // Subcommands are case-insensitive. With no argument, the help or "not configured" message
         // is shown.
-        String action = args.length > 0 ? args[0].toLowerCase(java.util.Locale.ROOT) : "";
+        String action = args.length > 0 ? args[0].toLowerCase(Locale.ROOT) : "";
         if ("setup".equals(action)) {
             if (args.length < 2) {
                 qui.sendMessage(textes.dire("setup_usage"));

@@ -138,7 +138,7 @@ final class Planificateur {
             // The scheduler is fetched from the server on every call, never cached.
             Object planificateur = cible.getClass().getMethod(nomPlanificateur).invoke(cible);
             // La classe d'implémentation peut ne pas être publique : on ouvre l'accès à la méthode.
-            java.lang.reflect.Method m = planificateur.getClass().getMethod(methode, types);
+            Method m = planificateur.getClass().getMethod(methode, types);
             // getMethod can return a public method declared on a non-public implementation class,
             // and invoking it without this would throw IllegalAccessException.
             m.setAccessible(true);

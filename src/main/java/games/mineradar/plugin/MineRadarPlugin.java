@@ -167,10 +167,10 @@ public final class MineRadarPlugin extends JavaPlugin implements Listener {
                 return;
             }
             // A missing or unreadable count gives 0, so no claim is attempted.
-            int non = entier(check.brut("votes_non_reclames"));
+            int nonReclames = entier(check.brut("votes_non_reclames"));
             // At most 20 claim requests per call. With 35 unclaimed votes, 20 are handled now and
             // the rest on a later sweep or join.
-            for (int i = 0; i < Math.min(non, MAX_RECLAMATIONS); i++) {
+            for (int i = 0; i < Math.min(nonReclames, MAX_RECLAMATIONS); i++) {
                 MineRadarApi.Reponse claim = client.reclamer(pseudo);
                 // Only a literal reclame true leads to a reward. Any other answer ends the loop.
                 if (!claim.ok() || !"true".equals(claim.brut("reclame"))) {

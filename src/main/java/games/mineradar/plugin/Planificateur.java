@@ -123,7 +123,6 @@ final class Planificateur {
         return noms;
     }
 
-    @SuppressWarnings("unchecked")
     private static Consumer<Object> consommateur(final Runnable tache) {
         // Folia passes a task handle to the Consumer; it is not needed here.
         return new Consumer<Object>() {
